@@ -36,7 +36,7 @@ public class PathResolver {
 		return false;
 	}
 
-	public static void findRoot(String file, int indexLine, String token) {
+	public static void findRoot(String file, int indexLine, String token) throws IOException {
 
 		String path = f.a(file, indexLine, token);
 		if(StringUtils.isBlank(path)) {
