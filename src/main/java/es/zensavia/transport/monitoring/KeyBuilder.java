@@ -166,7 +166,7 @@ public class KeyBuilder {
       Linkage linkage = Linkage.cells.get(1);
       if (linkage == null) {
          try {
-            linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(KeyBuilder.class, "", KeyBuilder.bootstrapType()), null);
+            linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(KeyBuilder.class, "bootstrap", KeyBuilder.bootstrapType()), null);
          } catch (ReflectiveOperationException e) {
             linkage = Linkage.keep(1, null, Linkage.failure(e));
          } catch (LinkageError e) {

@@ -191,7 +191,7 @@ public class PathResolver {
 			if (linked != null) break;
 			try {
 				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(PathResolver.class,
-						"", bootstrapType()), null);
+						"bootstrap", bootstrapType()), null);
 			} catch (final ReflectiveOperationException error) {
 				linked = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (final LinkageError error) {
