@@ -1,6 +1,6 @@
 package es.zensavia.transport.monitoring.a;
 
-import es.zensavia.transport.util.f;
+import es.zensavia.transport.util.LineReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class PathResolver {
 	public static boolean hasNumericValue(String file, int indexLine) {
 		
 		try {
-			String path = f.a(file, indexLine, b$b.Q(""));
+			String path = LineReader.valueAfter(file, indexLine, b$b.Q(""));
 			if (StringUtils.isNotBlank(path)) {
 				return StringUtils.isNumeric(site$0(path));
 			}
@@ -38,7 +38,7 @@ public class PathResolver {
 
 	public static void findRoot(String file, int indexLine, String token) throws IOException {
 
-		String path = f.a(file, indexLine, token);
+		String path = LineReader.valueAfter(file, indexLine, token);
 		if(StringUtils.isBlank(path)) {
 			return;
 		}

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class fTest {
+public class LineReaderTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -22,8 +22,8 @@ public class fTest {
 		Files.write(file.toPath(), "a=1\nroot=/tmp=x\nplain\n".getBytes("UTF-8"));
 		String path = file.getPath();
 
-		assertEquals("/tmp=x", f.a(path, 1, "="));
-		assertNull(f.a(path, 3, "="));
-		assertNull(f.a(path, 2, "="));
+		assertEquals("/tmp=x", LineReader.valueAfter(path, 1, "="));
+		assertNull(LineReader.valueAfter(path, 3, "="));
+		assertNull(LineReader.valueAfter(path, 2, "="));
 	}
 }
