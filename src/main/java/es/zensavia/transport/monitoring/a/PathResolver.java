@@ -43,25 +43,23 @@ public class PathResolver {
 			return;
 		}
 		
-		File px = new File(site$1(path));
-		while(site$2(px) != null) {
-			px = site$3(px);
+		File current = new File(site$1(path));
+		while(site$2(current) != null) {
+			current = site$3(current);
 		}
 		
-		if (site$4(px)) {
-			root = px;
+		if (site$4(current)) {
+			root = current;
 		}
 	}
 	// ----------------------- invokedynamic linkage bootstrap -----------------------
 
-	private static Object bootstrap(Object caller, Object kname, Object mt, Object encdata) {
+	private static Object bootstrap(Object caller, Object keyName, Object siteType, Object descriptor) {
 
-		boolean opened0 = false;
+		boolean failed = false;
 
-		while (!opened0) {
+		while (!failed) {
 			try {
-				int i = 0;
-				
 				int local_key0 = 0;
 				int local_key1 = 0;
 				int local_key2 = 0;
@@ -69,9 +67,9 @@ public class PathResolver {
 				final int[] key = new int[4];
 				char[] keyChars;
 				try {
-					keyChars = (char[]) kname;
+					keyChars = (char[]) keyName;
 				} catch (Exception castFailure) {
-					keyChars = ((String) kname).toCharArray();
+					keyChars = ((String) keyName).toCharArray();
 				}
 				key[0] = (keyChars[1] << 16) | keyChars[0];
 				key[1] = (keyChars[3] << 16) | keyChars[2];
@@ -80,14 +78,14 @@ public class PathResolver {
 
 				char[] chars;
 				try {
-					chars = (char[]) encdata;
+					chars = (char[]) descriptor;
 				} catch (Exception castFailure) {
-					chars = ((String) encdata).toCharArray();
+					chars = ((String) descriptor).toCharArray();
 				}
 				
 				// Decodes the call target descriptor in place with a keystream derived from the key
 				final int codeLength = chars.length;
-				for (i = 0; i < codeLength; i++) {
+				for (int i = 0; i < codeLength; i++) {
 					if ((i % 8) == 0) {
 						for (int j = 0; j <= 47; j++) {
 							local_key1 += local_key0 + ((local_key0 << 6) ^ (local_key0 >> 8))
@@ -151,10 +149,10 @@ public class PathResolver {
 				}
 
 				
-				return new ConstantCallSite(method.asType((MethodType) mt));
+				return new ConstantCallSite(method.asType((MethodType) siteType));
 
 			} catch (Exception ex) {
-				opened0 = (!opened0);
+				failed = !failed;
 
 			}
 
@@ -177,7 +175,7 @@ public class PathResolver {
 			}
 		}
 		try {
-			return (String) ((CallSite) linked.get()).getTarget().invokeExact(((Object) u));
+			return (String) ((CallSite) linked.get()).getTarget().invokeExact(u);
 		} catch (final Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -314,7 +312,7 @@ public class PathResolver {
 			}
 		}
 		try {
-			return (String) ((CallSite) linked.get()).getTarget().invokeExact(((Object) u));
+			return (String) ((CallSite) linked.get()).getTarget().invokeExact(u);
 		} catch (final Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -334,7 +332,7 @@ public class PathResolver {
 			}
 		}
 		try {
-			return (File) ((CallSite) linked.get()).getTarget().invokeExact(((Object) u));
+			return (File) ((CallSite) linked.get()).getTarget().invokeExact(u);
 		} catch (final Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -359,7 +357,7 @@ public class PathResolver {
 			}
 		}
 		try {
-			return (File) ((CallSite) linked.get()).getTarget().invokeExact(((Object) u));
+			return (File) ((CallSite) linked.get()).getTarget().invokeExact(u);
 		} catch (final Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -380,7 +378,7 @@ public class PathResolver {
 		}
 		try {
 			return (boolean) ((CallSite) linked.get())
-					.getTarget().invokeExact(((Object) u));
+					.getTarget().invokeExact(u);
 		} catch (final Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
