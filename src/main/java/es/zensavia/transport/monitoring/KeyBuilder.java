@@ -65,7 +65,7 @@ public class KeyBuilder {
    }
 
    // Decodes the owner class, member name and descriptor, then links a constant call site.
-   private static Object bootstrap(Object ARG1, Object ARG2, Object ARG3, Object ARG4) {
+   private static Object bootstrap(Object caller, Object keyName, Object siteType, Object descriptor) {
       try {
          int a = 0;
          int b = 0;
@@ -74,19 +74,19 @@ public class KeyBuilder {
          int[] xorConstants = new int[4];
          char[] keyChars;
          try {
-            keyChars = (char[]) ARG2;
+            keyChars = (char[]) keyName;
          } catch (Exception e) {
-            keyChars = ((String) ARG2).toCharArray();
+            keyChars = ((String) keyName).toCharArray();
          }
-         xorConstants[0] = ((int) keyChars[1] << 16) | keyChars[0];
-         xorConstants[1] = ((int) keyChars[3] << 16) | keyChars[2];
-         xorConstants[2] = ((int) keyChars[5] << 16) | keyChars[4];
-         xorConstants[3] = ((int) keyChars[7] << 16) | keyChars[6];
+         xorConstants[0] = (keyChars[1] << 16) | keyChars[0];
+         xorConstants[1] = (keyChars[3] << 16) | keyChars[2];
+         xorConstants[2] = (keyChars[5] << 16) | keyChars[4];
+         xorConstants[3] = (keyChars[7] << 16) | keyChars[6];
          char[] array;
          try {
-            array = (char[]) ARG4;
+            array = (char[]) descriptor;
          } catch (Exception e) {
-            array = ((String) ARG4).toCharArray();
+            array = ((String) descriptor).toCharArray();
          }
          for (int i = 0; i < array.length; i++) {
             if (i % 8 == 0) {
@@ -128,13 +128,13 @@ public class KeyBuilder {
          MethodHandle methodHandle;
          switch (array[0]) {
             case 184:
-               methodHandle = ((MethodHandles.Lookup) ARG1).findStatic(classOwner, new String(array, array[1] + 3, array[array[1] + 2]), MethodType.fromMethodDescriptorString(new String(array, array[1] + 3 + array[array[1] + 2], array.length - (array[1] + 3 + array[array[1] + 2])), KeyBuilder.class.getClassLoader()));
+               methodHandle = ((MethodHandles.Lookup) caller).findStatic(classOwner, new String(array, array[1] + 3, array[array[1] + 2]), MethodType.fromMethodDescriptorString(new String(array, array[1] + 3 + array[array[1] + 2], array.length - (array[1] + 3 + array[array[1] + 2])), KeyBuilder.class.getClassLoader()));
                break;
             default:
-               methodHandle = ((MethodHandles.Lookup) ARG1).findVirtual(classOwner, new String(array, array[1] + 3, array[array[1] + 2]), MethodType.fromMethodDescriptorString(new String(array, array[1] + 3 + array[array[1] + 2], array.length - (array[1] + 3 + array[array[1] + 2])), KeyBuilder.class.getClassLoader()));
+               methodHandle = ((MethodHandles.Lookup) caller).findVirtual(classOwner, new String(array, array[1] + 3, array[array[1] + 2]), MethodType.fromMethodDescriptorString(new String(array, array[1] + 3 + array[array[1] + 2], array.length - (array[1] + 3 + array[array[1] + 2])), KeyBuilder.class.getClassLoader()));
                break;
          }
-         methodHandle = methodHandle.asType((MethodType) ARG3);
+         methodHandle = methodHandle.asType((MethodType) siteType);
          return new ConstantCallSite(methodHandle);
       } catch (Exception e) {
          throw new BootstrapMethodError();
