@@ -19,7 +19,7 @@ public class KeyBuilder {
       String key = KeyBuilder.buildKey(p, Main$a.v(""), Main$a.v(""));
       p = load(Main$a.v(""));
       String suffix = StringUtils.leftPad(KeyBuilder.buildSuffix(p, Main$a.v(""), Main$a.v("")), 6, '0');
-      return KeyBuilder.finish(KeyBuilder.append(KeyBuilder.append2(KeyBuilder.append3(new StringBuilder(), key), Main$a.v("")), suffix));
+      return KeyBuilder.finish(KeyBuilder.appendSuffix(KeyBuilder.appendText(KeyBuilder.appendKey(new StringBuilder(), key), Main$a.v("")), suffix));
    }
 
    private static Properties load(String resourcePath) {
@@ -225,7 +225,7 @@ public class KeyBuilder {
       return MethodType.methodType(String.class, args);
    }
 
-   private static StringBuilder append(Object sb, Object key) {
+   private static StringBuilder appendSuffix(Object sb, Object suffix) {
       Linkage linkage = Linkage.cells.get(4);
       if (linkage == null) {
          try {
@@ -236,7 +236,7 @@ public class KeyBuilder {
          }
       }
       try {
-         return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(sb, key);
+         return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(sb, suffix);
       } catch (Throwable ex) {
          throw Linkage.pass(ex);
       }
@@ -247,7 +247,7 @@ public class KeyBuilder {
       return MethodType.methodType(StringBuilder.class, args);
    }
 
-   private static StringBuilder append2(Object sb, Object suffix) {
+   private static StringBuilder appendText(Object sb, Object text) {
       Linkage linkage = Linkage.cells.get(5);
       if (linkage == null) {
          try {
@@ -258,13 +258,13 @@ public class KeyBuilder {
          }
       }
       try {
-         return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(sb, suffix);
+         return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(sb, text);
       } catch (Throwable ex) {
          throw Linkage.pass(ex);
       }
    }
 
-   private static StringBuilder append3(Object sb, Object block) {
+   private static StringBuilder appendKey(Object sb, Object key) {
       Linkage linkage = Linkage.cells.get(6);
       if (linkage == null) {
          try {
@@ -275,7 +275,7 @@ public class KeyBuilder {
          }
       }
       try {
-         return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(sb, block);
+         return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(sb, key);
       } catch (Throwable ex) {
          throw Linkage.pass(ex);
       }
