@@ -489,18 +489,18 @@ public class KeyBuilder {
          if (e.getCause() instanceof LinkageError) {
             return (LinkageError) e.getCause();
          }
-         LinkageError path = new IncompatibleClassChangeError(e.getMessage());
+         LinkageError error = new IncompatibleClassChangeError(e.getMessage());
          if (e instanceof IllegalAccessException) {
-            path = new IllegalAccessError(e.getMessage());
+            error = new IllegalAccessError(e.getMessage());
          }
          if (e instanceof NoSuchMethodException) {
-            path = new NoSuchMethodError(e.getMessage());
+            error = new NoSuchMethodError(e.getMessage());
          }
          if (e instanceof NoSuchFieldException) {
-            path = new NoSuchFieldError(e.getMessage());
+            error = new NoSuchFieldError(e.getMessage());
          }
-         path.initCause(e.getCause() == null ? e : e.getCause());
-         return path;
+         error.initCause(e.getCause() == null ? e : e.getCause());
+         return error;
       }
 
       static <T extends Throwable> RuntimeException pass(Throwable error) throws T {
