@@ -177,13 +177,11 @@ public class KeyBuilder {
    }
 
    private static MethodType bootstrapType() {
-      Class<?>[] args = { Object.class, Object.class, Object.class, Object.class};
-      return MethodType.methodType(Object.class, args);
+      return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
    }
 
    private static MethodType stringType3() {
-      Class<?>[] args = { Object.class, Object.class, Object.class};
-      return MethodType.methodType(String.class, args);
+      return MethodType.methodType(String.class, Object.class, Object.class, Object.class);
    }
 
    private static String buildSuffix(Object p, Object resPath, Object fromEnd) {
@@ -221,8 +219,7 @@ public class KeyBuilder {
    }
 
    private static MethodType stringType1() {
-      Class<?>[] args = { Object.class};
-      return MethodType.methodType(String.class, args);
+      return MethodType.methodType(String.class, Object.class);
    }
 
    private static StringBuilder appendSuffix(Object sb, Object suffix) {
@@ -243,8 +240,7 @@ public class KeyBuilder {
    }
 
    private static MethodType builderType2() {
-      Class<?>[] args = { Object.class, Object.class};
-      return MethodType.methodType(StringBuilder.class, args);
+      return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
    }
 
    private static StringBuilder appendText(Object sb, Object text) {
@@ -299,8 +295,7 @@ public class KeyBuilder {
    }
 
    private static MethodType streamType() {
-      Class<?>[] args = { Object.class, Object.class};
-      return MethodType.methodType(InputStream.class, args);
+      return MethodType.methodType(InputStream.class, Object.class, Object.class);
    }
 
    private static void closeResource(Object stream) {
@@ -321,8 +316,7 @@ public class KeyBuilder {
    }
 
    private static MethodType voidType1() {
-      Class<?>[] args = { Object.class};
-      return MethodType.methodType(void.class, args);
+      return MethodType.methodType(void.class, Object.class);
    }
 
    private static void readProperties(Object props, Object stream) {
@@ -343,8 +337,7 @@ public class KeyBuilder {
    }
 
    private static MethodType voidType2() {
-      Class<?>[] args = { Object.class, Object.class};
-      return MethodType.methodType(void.class, args);
+      return MethodType.methodType(void.class, Object.class, Object.class);
    }
 
    private static void closeQuietly(Object stream) {
